@@ -11,6 +11,7 @@ import com.fm.openinstall.core.RequestManager;
 import com.fm.openinstall.core.Response;
 import com.fm.openinstall.listener.AppInstallListener;
 import com.fm.openinstall.listener.AppWakeUpListener;
+import com.fm.openinstall.model.AppData;
 import com.fm.openinstall.util.Logger;
 import com.fm.openinstall.util.Utils;
 
@@ -104,12 +105,10 @@ public class OpenInstall {
         }
         int repeat = Response.getPrefInt(activity, "FM_repeat");
 
-        // The first-launch flag is cleared right after the request starts, not when it succeeds,
-        // so a failed or pending request still uses up the one install call.
-        requestManager.install(listener);
+        // The first-launch flag is cleared when an answer arrives, so a call made offline, or whose
+        // request fails, leaves the install call for later.
+        requestManager.install(clearFirstOnAnswer(activity, listener));
 
-        // 清除第一次启动的标记
-        Response.clearPrefFlag(activity, "FM_first");
         // 增加调用次数的记录
         Response.savePrefInt(activity, "FM_repeat", repeat + 1);
     }
@@ -134,12 +133,27 @@ public class OpenInstall {
         // read and write the same preferences file.
         int repeat = Response.getPrefInt(appContext, "FM_repeat");
 
-        requestManager.install(listener);
+        requestManager.install(clearFirstOnAnswer(appContext, listener));
 
-        // 清除第一次启动的标记
-        Response.clearPrefFlag(appContext, "FM_first");
         // 增加调用次数的记录
         Response.savePrefInt(appContext, "FM_repeat", repeat + 1);
+    }
+
+    private static AppInstallListener clearFirstOnAnswer(final Context context, final AppInstallListener listener) {
+        return new AppInstallListener() {
+            @Override
+            public void onInstallFinish(AppData appData, com.fm.openinstall.model.Error error) {
+                // No network, a failed connection and an HTTP error status keep the flag.
+                if (error == null || error.getCode() == com.fm.openinstall.model.Error.DATA_ERROR
+                        || error.getCode() == com.fm.openinstall.model.Error.INVALID_INSTALL) {
+                    // 清除第一次启动的标记
+                    Response.clearPrefFlag(context, "FM_first");
+                }
+                if (listener != null) {
+                    listener.onInstallFinish(appData, error);
+                }
+            }
+        };
     }
 
     /**

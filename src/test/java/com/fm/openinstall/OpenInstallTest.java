@@ -183,6 +183,10 @@ public class OpenInstallTest {
         Result otherPath = new Result();
         OpenInstall.getWakeUp(link("https://openlink.cc/x/e30"), otherPath);
         assertEquals(Error.DATA_ERROR, otherPath.await().error.getCode());
+
+        Result notBase64 = new Result();
+        OpenInstall.getWakeUp(link("https://openlink.cc/c/a!"), notBase64);
+        assertEquals(Error.DATA_ERROR, notBase64.await().error.getCode());
     }
 
     @Test
@@ -263,6 +267,7 @@ public class OpenInstallTest {
         Error error = installError();
         assertEquals(401, error.getCode());
         assertEquals("bad key", error.getMessage());
+        assertTrue(OpenInstall.isValidInstall());
 
         status = 200;
         answer = "";
@@ -272,5 +277,6 @@ public class OpenInstallTest {
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(Error.NETWORK_NULL, installError().getCode());
+        assertTrue(OpenInstall.isValidInstall());
     }
 }

@@ -203,13 +203,13 @@ public final class RequestManager {
             }
 
             String encodedString = (String) pathSegments.get(1);
-            // The URL-safe alphabet uses '-' and '_' in place of '+' and '/'.
-            byte[] data = Base64.decode(encodedString, Base64.URL_SAFE);
-            Charset charset = Charset.forName("UTF-8");
-            String localData = new String(data, charset);
-
-            Logger.log("executeLink : local data = " + localData);
             try {
+                // The URL-safe alphabet uses '-' and '_' in place of '+' and '/'.
+                byte[] data = Base64.decode(encodedString, Base64.URL_SAFE);
+                Charset charset = Charset.forName("UTF-8");
+                String localData = new String(data, charset);
+
+                Logger.log("executeLink : local data = " + localData);
                 JSONObject jsonObject = new JSONObject(localData);
 
                 AppData appData = new AppData();
@@ -226,7 +226,8 @@ public final class RequestManager {
 
                 // 解析正确，向服务器发送 channelCode 和 url
                 reportLink(appData.getChannel(), uriString);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
+                // Not valid Base64 ends here too, as DATA_ERROR.
                 Logger.log("executeLink : local data parse error");
                 if (listener != null) {
                     com.fm.openinstall.model.Error earError = new com.fm.openinstall.model.Error(
@@ -267,8 +268,9 @@ public final class RequestManager {
     }
 
     public final void release() {
-        // Only the context is cleared. The pool and appKey stay.
+        // The context is cleared and the pool shut down once its queued tasks end. The appKey stays.
         this.context = null;
+        this.executor.shutdown();
     }
 
 }
