@@ -70,13 +70,13 @@ final class InstallTask extends AsyncTask {
                     // RequestManager.
                     this.listener.onInstallFinish(appData, null);
                 }
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 // 解析远程数据错误
                 Logger.log("executeInstall : remote data parse error");
                 if (this.listener != null) {
-                    com.fm.openinstall.model.Error earError = new com.fm.openinstall.model.Error(
-                            com.fm.openinstall.model.Error.DATA_ERROR, e1.toString());
-                    listener.onInstallFinish(null, earError);
+                    com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(
+                            com.fm.openinstall.model.Error.DATA_ERROR, e.toString());
+                    listener.onInstallFinish(null, error);
 
                 }
             }

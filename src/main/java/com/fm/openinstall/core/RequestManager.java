@@ -230,9 +230,9 @@ public final class RequestManager {
                 // Not valid Base64 ends here too, as DATA_ERROR.
                 Logger.log("executeLink : local data parse error");
                 if (listener != null) {
-                    com.fm.openinstall.model.Error earError = new com.fm.openinstall.model.Error(
+                    com.fm.openinstall.model.Error error = new com.fm.openinstall.model.Error(
                             com.fm.openinstall.model.Error.DATA_ERROR, e.toString());
-                    listener.onWakeUpFinish(null, earError);
+                    listener.onWakeUpFinish(null, error);
                 }
                 // 解析发生错误，channelCode 为空
                 reportLink("", uriString);
