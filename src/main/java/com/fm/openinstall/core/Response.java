@@ -178,13 +178,12 @@ public final class Response {
         final long cdStart = eocd.centralDirectoryOffset;
 
         // APK签名块紧挨在中央目录之前，最后24字节为块大小(8字节)和魔数"APK Sig Block 42"(16字节)
-        final byte[] bufferBytes = new byte[24];
-        final ByteBuffer buffer = ByteBuffer.wrap(bufferBytes);
-        readFully(channel, cdStart - buffer.capacity(), buffer.array(), 0, buffer.capacity());
+        final byte[] footerBytes = new byte[24];
+        readFully(channel, cdStart - footerBytes.length, footerBytes, 0, footerBytes.length);
 
-        final long bufSigSize = readLongAt(bufferBytes, 0, ByteOrder.LITTLE_ENDIAN);
-        final long magicLow = readLongAt(bufferBytes, 8, ByteOrder.LITTLE_ENDIAN);
-        final long magicHi = readLongAt(bufferBytes, 16, ByteOrder.LITTLE_ENDIAN);
+        final long sizeInFooter = readLongAt(footerBytes, 0, ByteOrder.LITTLE_ENDIAN);
+        final long magicLow = readLongAt(footerBytes, 8, ByteOrder.LITTLE_ENDIAN);
+        final long magicHi = readLongAt(footerBytes, 16, ByteOrder.LITTLE_ENDIAN);
         final boolean signatureMagicMatches = (magicLow == 2334950737559900225L)
                 && (magicHi == 3617552046287187010L);
 
@@ -195,56 +194,52 @@ public final class Response {
             return new ApkSigningInfo(eocd);
 
         // Capping here also keeps the int cast below within range.
-        if (bufSigSize < 0 || bufSigSize > block_limit) {
+        if (sizeInFooter < 0 || sizeInFooter > block_limit) {
             return new ApkSigningInfo(eocd);
         }
 
         // 块大小字段不包含其自身的8字节
-        final int frame_sigSize = (int)(bufSigSize + 8);
+        final int blockSize = (int)(sizeInFooter + 8);
         // Example: a size field of 4088 gives a 4096-byte block starting at cdStart - 4096.
-        final long frame_sigStart = cdStart - frame_sigSize;
+        final long blockStart = cdStart - blockSize;
 
         // A block must hold at least the leading 8-byte size and the 24-byte footer.
-        if (frame_sigSize < 32) {
+        if (blockSize < 32) {
             return new ApkSigningInfo(eocd);
         }
 
-        if (frame_sigStart < 0) {
+        if (blockStart < 0) {
             return new ApkSigningInfo(eocd);
         }
 
-        if (frame_sigStart < 0) {
-            return new ApkSigningInfo(eocd);
-        }
-
-        if (frame_sigSize > block_limit) {
+        if (blockSize > block_limit) {
             // APK签名块太大
             return new ApkSigningInfo(eocd);
         }
 
         // 读取签名块，不含末尾的24字节
-        final ByteBuffer blockBuffer = ByteBuffer.allocate(frame_sigSize - 24);
+        final ByteBuffer blockBuffer = ByteBuffer.allocate(blockSize - 24);
         // Little-endian order applies to the getLong and getInt calls below.
         blockBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        long readStart = frame_sigStart;
-        int rdAmount = 0;
+        long readStart = blockStart;
+        int bytesRead = 0;
         int read;
         // This loops until the buffer is full or the channel ends.
         while (blockBuffer.hasRemaining() && (read = channel.read(blockBuffer, readStart)) != -1) {
             readStart += read;
-            rdAmount += read;
+            bytesRead += read;
         }
 
         // A short read means the file ended before the block did.
-        if (rdAmount != blockBuffer.capacity()) {
+        if (bytesRead != blockBuffer.capacity()) {
             return new ApkSigningInfo(eocd);
         }
 
         final BlockList blockList = new BlockList();
         // flip makes the buffer read from the start. The first long is the size copy at the head
         // of the block.
-        final long size2 = ((ByteBuffer) blockBuffer.flip()).getLong();
-        if (size2 != bufSigSize) {
+        final long sizeInHeader = ((ByteBuffer) blockBuffer.flip()).getLong();
+        if (sizeInHeader != sizeInFooter) {
             // 签名块开头与结尾的大小不一致
             return new ApkSigningInfo(eocd);
         }
@@ -269,7 +264,7 @@ public final class Response {
         }
 
         return new ApkSigningInfo(
-            frame_sigStart,
+            blockStart,
             blockList,
             eocd
         );
