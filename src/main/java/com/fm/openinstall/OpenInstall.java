@@ -29,7 +29,7 @@ public class OpenInstall {
      * Intents already given to getWakeUp. Entries are never removed, not even by destory, so an
      * Intent object passed once is rejected for the rest of the process.
      */
-    private static HashSet handledIntents = new HashSet<Intent>();
+    private static HashSet<Intent> handledIntents = new HashSet<>();
     private static volatile boolean initialized = false;
 
     /**

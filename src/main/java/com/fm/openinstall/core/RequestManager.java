@@ -137,7 +137,7 @@ public final class RequestManager {
 
         Logger.log("executeLink : uri.getPath() = " + uri.getPath());
 
-        List pathSegments = uri.getPathSegments();
+        List<String> pathSegments = uri.getPathSegments();
         if (pathSegments == null || pathSegments.size() <= 0) {
             // 路径没有数据 - 报告没有匹配openinstall
             Logger.log("executeLink : Uri don't match OpenInstall");
@@ -149,7 +149,7 @@ public final class RequestManager {
             return;
         }
 
-        String segment0 = (String) pathSegments.get(0);
+        String segment0 = pathSegments.get(0);
         // The match is case-insensitive, so "/H/abc" and "/h/abc" both match.
         if (segment0.equalsIgnoreCase("h")) {
             // 第一个路径为 h 时，通过远程请求解析
@@ -178,7 +178,7 @@ public final class RequestManager {
             }
 
             // Example: path /h/abc appends "abc" to the decode URL.
-            String urlLink = "https://openlink.cc/decode/" + ((String) pathSegments.get(1));
+            String urlLink = "https://openlink.cc/decode/" + pathSegments.get(1);
             HashMap postBody = new HashMap<>();
             String packageName = this.context.getPackageName();
             postBody.put("appKey", appKey);
@@ -202,7 +202,7 @@ public final class RequestManager {
                 return;
             }
 
-            String encodedString = (String) pathSegments.get(1);
+            String encodedString = pathSegments.get(1);
             try {
                 // The URL-safe alphabet uses '-' and '_' in place of '+' and '/'.
                 byte[] data = Base64.decode(encodedString, Base64.URL_SAFE);
